@@ -1,0 +1,21 @@
+package network.unicrium.wallet
+
+import androidx.compose.runtime.MutableState
+
+/** Loads the overview for the account and the vault's tokens; on failure
+ *  stores the error message instead. */
+private suspend fun loadWalletOverview(
+    account: Account,
+    activity: MainActivity,
+    overview: MutableState<Overview>,
+    err: MutableState<String>,
+) {
+    try {
+        overview.value = Chain.overview(account.address, activity.vault.tokens())
+        // The error is cleared only after a successful load; on failure the previous overview
+        // stays.
+        err.value = ""
+    } catch (e: Exception) {
+        err.value = "Network unavailable: ${e.message}"
+    }
+}

@@ -1,0 +1,8 @@
+package network.unicrium.wallet
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns a lambda rather than clearing the flag; calling it sets remove to false.
+ */
+private fun walletRemoveDismiss(remove: MutableState<Boolean>) = { remove.value = false }

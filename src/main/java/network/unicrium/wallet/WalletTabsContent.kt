@@ -1,0 +1,20 @@
+package network.unicrium.wallet
+
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** Три вкладки кошелька: токены / история / стейкинг. */
+private class WalletTabsContent(private val tab: MutableState<Int>) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // A label's list position is the index stored in tab, so reordering labels changes which
+        // tab an index selects.
+        val tabs = listOf("Tokens", "Activity", "Stake")
+        tabs.forEachIndexed { i, label ->
+            Tab(selected = tab.value == i, onClick = { tab.value = i },
+                text = { Text(label) })
+        }
+    }
+}
