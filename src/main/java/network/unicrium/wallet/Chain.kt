@@ -28,9 +28,12 @@ import org.web3j.utils.Numeric
  * blocking OkHttp wrapped in Dispatchers.IO so they're safe to call from coroutines.
  */
 object Chain {
-    const val RPC = "https://rpc.wallet-chain.example"
-    private const val API = "https://wallet-chain.example/explorer-api"
-    const val EXPLORER = "https://wallet-chain.example/explorer/"
+    // The unicrium.node setting (a JVM system property) points the app at another node and its
+    // explorer, e.g. one on this machine; without it the public addresses stay.
+    private val NODE: String? = System.getProperty("unicrium.node")
+    val RPC = NODE ?: "https://rpc.wallet-chain.example"
+    private val API = NODE?.plus("/explorer-api") ?: "https://wallet-chain.example/explorer-api"
+    val EXPLORER = NODE?.plus("/explorer/") ?: "https://wallet-chain.example/explorer/"
     const val CHAIN_ID = 592013L
 
     // Precompiles
@@ -153,8 +156,8 @@ object Chain {
                 staked = big(st.opt("staked")),
                 unbonding = big(st.opt("unbonding")),
                 jailed = st.optBoolean("jailed"),
-                missedBlocks = st.optLong("missedBlocks"),
-                consensusPubkey = st.optString("consensusPubkey").let {
+                missed = st.optLong("missedBlocks"),
+                pubkey = st.optString("consensusPubkey").let {
                     // A missing or non-hex key (optString gives "") is stored as null.
                     if (it.startsWith("0x")) it else null
                 },
@@ -198,15 +201,15 @@ object Chain {
                         from = t.optString("from_addr"),
                         to = t.optString("to_addr").let { x -> if (x.startsWith("0x")) x else null },
                         value = BigInteger(t.optString("value", "0").ifBlank { "0" }),
-                        timestamp = t.optLong("timestamp"),
+                        time = t.optLong("timestamp"),
                         ok = t.optInt("status", 1) == 1,
-                        hasData = t.optInt("input_len") > 0,
+                        contractCall = t.optInt("input_len") > 0,
                     )
                 }
             }
 
             Overview(
-                nativeBalance = big(j.opt("balance")),
+                balance = big(j.opt("balance")),
                 stake = stake,
                 tokens = tokens.values.toList(),
                 txs = txs,

@@ -3,7 +3,7 @@ package network.unicrium.wallet
 import androidx.compose.runtime.MutableState
 import java.math.BigInteger
 
-private class ConfirmClearAction(
+internal class ConfirmClearAction(
     private val confirmState: MutableState<Triple<String, BigInteger, String>?>
 ) : () -> Unit {
     override fun invoke() {

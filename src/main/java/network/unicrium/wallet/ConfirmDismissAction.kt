@@ -3,7 +3,7 @@ package network.unicrium.wallet
 import androidx.compose.runtime.MutableState
 import java.math.BigInteger
 
-private class ConfirmDismissAction(
+internal class ConfirmDismissAction(
     private val sendingState: MutableState<Boolean>,
     private val confirmState: MutableState<Triple<String, BigInteger, String>?>
 ) : () -> Unit {

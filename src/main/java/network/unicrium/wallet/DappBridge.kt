@@ -250,7 +250,7 @@ class DappBridge(
     private suspend fun rpc(method: String, params: JSONArray): Any? = withContext(Dispatchers.IO) {
         // The id is fixed at 1 because each call sends exactly one request.
         val body = JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", method).put("params", params)
-        val req = Request.Builder().url("https://rpc.chain-node.example")
+        val req = Request.Builder().url(Chain.RPC)
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         http.newCall(req).execute().use { r ->
             val o = JSONObject(r.body!!.string())

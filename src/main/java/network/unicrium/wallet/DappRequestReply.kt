@@ -8,7 +8,7 @@ import org.json.JSONObject
 class DappRequestReply(
     private val id: Any,
     private val bridge: DappBridge,
-    private val origin: String?,
+    private val origin: String,
     private val req: JSONObject,
     private val reply: JavaScriptReplyProxy,
     private val account: Account,

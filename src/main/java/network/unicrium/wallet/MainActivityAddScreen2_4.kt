@@ -45,7 +45,7 @@ internal class MainActivityAddScreen2_4(
     private val scope: CoroutineScope,
     private val newWordsState: MutableState<String>,
     private val wroteState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
             OutlinedTextField(nameState.value, { nameState.value = it }, singleLine = true,

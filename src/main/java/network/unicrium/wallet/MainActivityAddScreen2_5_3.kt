@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class MainActivityAddScreen2_5_3(
     private val busyState: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
                             // Uses the same busyState switch as the Continue button, so the label

@@ -5,7 +5,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class OnCreateSurface(private val activity: MainActivity) : @Composable () -> Unit {
+internal class OnCreateSurface(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Fills the screen with Navy so App is drawn over it.

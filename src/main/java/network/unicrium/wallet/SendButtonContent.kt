@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.math.BigInteger
 
 @Composable
-private fun SendButtonContent(
+internal fun SendButtonContent(
     feeState: MutableState<String?>,
     sendingState: MutableState<Boolean>,
     activity: MainActivity,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.SendButtonLabel(sendingState: MutableState<Boolean>) {
+internal fun RowScope.SendButtonLabel(sendingState: MutableState<Boolean>) {
     // The label follows sendingState, which AuthThenSendAction sets and the send coroutine clears.
     Text(if (sendingState.value) "Sending…" else "Send")
 }

@@ -26,7 +26,7 @@ import java.math.BigInteger
  * caller-owned state, so this composable keeps none of its own.
  */
 @Composable
-private fun ColumnScope.SendScreenColumnContent(
+internal fun ColumnScope.SendScreenColumnContent(
     account: Account,
     activity: MainActivity,
     toState: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import java.math.BigInteger
 
-private class SendTransactionCoroutine(
+internal class SendTransactionCoroutine(
     private val account: Account,
     private val triple: Triple<String, BigInteger, String>,
     private val statusState: MutableState<String>,

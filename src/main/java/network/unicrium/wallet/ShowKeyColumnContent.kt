@@ -15,7 +15,7 @@ internal class ShowKeyColumnContent(
     private val activity: MainActivity,
     private val account: Account,
     private val shown: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> (Unit) {
+) : @Composable (ColumnScope) -> (Unit) {
     /**
      * Before Show is pressed, only the warning and the Show button render.
      */

@@ -3,7 +3,7 @@ package network.unicrium.wallet
 import androidx.compose.runtime.MutableState
 
 /** Закрывает диалог удаления. */
-private class WalletCloseRemove(private val remove: MutableState<Boolean>) : () -> Unit {
+internal class WalletCloseRemove(private val remove: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
         // Dismisses the remove dialog; the account list stays unchanged.
         remove.value = false

@@ -4,7 +4,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class WalletNameField(private val name: MutableState<String>) : @Composable () -> Unit {
+internal class WalletNameField(private val name: MutableState<String>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         val value = name.value

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Loads the overview for the account and the vault's tokens; on failure
  *  stores the error message instead. */
-private suspend fun loadWalletOverview(
+internal suspend fun loadWalletOverview(
     account: Account,
     activity: MainActivity,
     overview: MutableState<Overview>,

@@ -3,7 +3,7 @@ package network.unicrium.wallet
 import androidx.compose.runtime.MutableState
 
 /** «Обновить» — поднимает счётчик обновлений. */
-private class WalletRefreshAction(private val refresh: MutableState<Int>) : () -> Unit {
+internal class WalletRefreshAction(private val refresh: MutableState<Int>) : () -> Unit {
     override operator fun invoke() {
         // Only the change matters: observers react to a new value.
         refresh.value += 1

@@ -1,6 +1,6 @@
 package network.unicrium.wallet
 
-private class WalletRemoveConfirmed(private val activity: MainActivity,
+internal class WalletRemoveConfirmed(private val activity: MainActivity,
                                     private val index: Int) : () -> Unit {
     override operator fun invoke() {
         // removeAt throws if index is out of range; the list is saved before navigating away.

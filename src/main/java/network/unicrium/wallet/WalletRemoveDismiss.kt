@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a lambda rather than clearing the flag; calling it sets remove to false.
  */
-private fun walletRemoveDismiss(remove: MutableState<Boolean>) = { remove.value = false }
+internal fun walletRemoveDismiss(remove: MutableState<Boolean>) = { remove.value = false }

@@ -2,7 +2,7 @@ package network.unicrium.wallet
 
 import androidx.compose.runtime.MutableState
 
-private class WalletRemoveRequest(private val activity: MainActivity,
+internal class WalletRemoveRequest(private val activity: MainActivity,
                                   private val remove: MutableState<Boolean>,
                                   private val index: Int) : () -> Unit {
     override operator fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class WalletRenameButton(private val rename: MutableState<Boolean>) : @Composable () -> Unit {
+internal class WalletRenameButton(private val rename: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Cancel only hides the dialog, and the typed name stays in name.

@@ -2,7 +2,7 @@ package network.unicrium.wallet
 
 import androidx.compose.runtime.MutableState
 
-private class WalletRenameConfirm(private val activity: MainActivity,
+internal class WalletRenameConfirm(private val activity: MainActivity,
                                   private val index: Int,
                                   private val account: Account,
                                   private val name: MutableState<String>,

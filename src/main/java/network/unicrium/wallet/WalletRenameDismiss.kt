@@ -3,7 +3,7 @@ package network.unicrium.wallet
 import androidx.compose.runtime.MutableState
 
 /** Закрывает диалог переименования. */
-private class WalletRenameDismiss(private val rename: MutableState<Boolean>) : () -> Unit {
+internal class WalletRenameDismiss(private val rename: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
         // Hides the dialog without changing the account or saved list.
         rename.value = false

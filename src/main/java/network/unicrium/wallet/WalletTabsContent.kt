@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Три вкладки кошелька: токены / история / стейкинг. */
-private class WalletTabsContent(private val tab: MutableState<Int>) : @Composable () -> Unit {
+internal class WalletTabsContent(private val tab: MutableState<Int>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // A label's list position is the index stored in tab, so reordering labels changes which

@@ -1,6 +1,6 @@
 package network.unicrium.wallet
 
-private class WithVaultAction(private val op: () -> Unit,
+internal class WithVaultAction(private val op: () -> Unit,
                               private val activity: MainActivity) : () -> Unit {
     override operator fun invoke() {
         // Any exception from op becomes a toast instead of reaching the caller.
