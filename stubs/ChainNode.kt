@@ -38,6 +38,8 @@ object ChainNode {
     private val stakes = HashMap<String, StakeState>()
     private val txs = LinkedHashMap<String, Tx>()
     private var block = 1L
+    /** While true the node answers nothing but HTTP 503, as a node that is down. */
+    @Volatile var down = false
 
     /** The node's address, also set as the unicrium.node setting. */
     val url: String by lazy {
@@ -51,6 +53,7 @@ object ChainNode {
 
     /** Empties the chain and seeds the two ERC-20s every wallet shows. */
     @Synchronized fun reset() {
+        down = false
         balances.clear(); nonces.clear(); tokens.clear(); stakes.clear(); txs.clear(); block = 1
         tokens[XUNM] = Erc20("XUNM", 18)
         tokens[WUNM] = Erc20("WUNM", 18)
@@ -73,6 +76,7 @@ object ChainNode {
         val (code, body) = try {
             val path = ex.requestURI.path
             when {
+                down -> 503 to "{\"error\":\"node is down\"}"
                 ex.requestMethod == "POST" -> 200 to rpc(JSONObject(ex.requestBody.readBytes().decodeToString())).toString()
                 path.startsWith("/explorer-api/address/") ->
                     200 to explorer(path.removePrefix("/explorer-api/address/"), limit(ex.requestURI.query)).toString()

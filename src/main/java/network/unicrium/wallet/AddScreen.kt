@@ -47,7 +47,7 @@ fun MainActivity.AddScreen() {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Text("Add a wallet", fontSize = 22.sp, fontWeight = FontWeight.Bold)
         TabRow(mode.value, Modifier.padding(vertical = 8.dp)) {
-            listOf("Recovery phrase", "Private key", "New").forEachIndexed { i, label ->
+            listOf("Phrase", "Key", "New").forEachIndexed { i, label ->
                 Tab(mode.value == i, { mode.value = i; importErr.value = "" }, text = { Text(label) })
             }
         }

@@ -118,7 +118,7 @@ fun MainActivity.WalletScreen(i: Int) {
         onDismissRequest = walletRemoveDismiss(remove),
         title = { Text("Remove this wallet?") },
         text = { Text("Its key is deleted from this phone. Without its recovery phrase or key it can't be restored.") },
-        confirmButton = { TextButton(WalletRemoveRequest(this, remove, i)) { Text("Remove", color = Bad) } },
+        confirmButton = { TextButton(WalletRemoveRequest(this, remove, i)) { Text("Yes, remove", color = Bad) } },
         dismissButton = { TextButton(WalletCloseRemove(remove)) { Text("Cancel") } },
     )
 }
