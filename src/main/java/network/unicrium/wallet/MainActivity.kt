@@ -378,22 +378,25 @@ class MainActivity : FragmentActivity() {
         setScreen(Screen.Lock)
     }
 
-    // Reads every wallet's balance off the main thread; a run still going makes the next call a no-op.
+    // Reads every wallet's balance off the main thread and writes the outcome on it; a run still
+    // going makes the next call a no-op, and a destroyed activity's timer does nothing.
     fun refresh() {
+        if (isDestroyed) return
         runOnUiThread { applyAutoLock(System.currentTimeMillis() - lastActiveMs.value, false) }
         if (refreshing || accounts.isEmpty()) return
         refreshing = true
         val list = accounts.toList()
         Thread {
-            try {
+            val err = try {
                 runBlocking { for (a in list) balances[a.address] = Balances(Chain.balance(a.address)) }
-                connected.value = true
-                lastError.value = null
-            } catch (e: Exception) {
-                connected.value = false
-                lastError.value = e.message
-                log("refresh failed: ${e.message}")
-            } finally { refreshing = false }
+                null
+            } catch (e: Exception) { e.message ?: e.toString() }
+            runOnUiThread {
+                connected.value = err == null
+                lastError.value = err
+                if (err != null) log("refresh failed: $err")
+                refreshing = false
+            }
         }.start()
     }
 

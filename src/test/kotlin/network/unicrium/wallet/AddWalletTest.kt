@@ -2,6 +2,7 @@ package network.unicrium.wallet
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
@@ -25,9 +26,8 @@ class AddWalletTest : AppTest() {
         click("New")
         type("Name (optional)", "Fresh")
         click("Generate")
-        val words = Vault.normalize(app.let { compose.onNodeWithText("1. ", true).fetchSemanticsNode()
-            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString { it.text } }
-            .lines().joinToString(" ") { it.substringAfter(". ") })
+        val words = compose.onNodeWithText("1. ", true).fetchSemanticsNode().config[SemanticsProperties.Text][0].text
+            .lines().joinToString(" ") { it.substringAfter(". ") }
         assertEquals(12, words.split(" ").size)
         assertTrue(Vault.validPhrase(words))
         compose.onNodeWithText("Add the wallet").assertIsNotEnabled()
