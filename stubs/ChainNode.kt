@@ -202,7 +202,7 @@ object ChainNode {
         val stake = JSONObject().put("staked", hex(s.staked)).put("unbonding", hex(s.unbonding))
             .put("jailed", s.jailed).put("missedBlocks", s.missed)
         s.pubkey?.let { stake.put("consensusPubkey", it) }
-        return JSONObject().put("address", a).put("balance", hex(balance(a))).put("stake", stake)
+        return JSONObject().put("balance", hex(balance(a))).put("stake", stake)
             .put("tokenHoldings", holdings).put("txs", list).put("txCount", mine.size)
     }
 }

@@ -13,13 +13,10 @@ object Network {
     // The dApp manifest; this build ships no aggregators.
     object Manifest { val dexes = listOf<JSONObject>() }
 
-    var active = "unicrium"
-        private set
-
     fun defaultCfg() = Cfg(PrefsStore.getStr("airin_net", "unicrium"))
 
+    // There is one chain, so applying a network only remembers its name (MainActivity.net holds it).
     fun applyNet(name: String, save: Boolean) {
-        active = name
         if (save) PrefsStore.putStr("airin_net", name)
     }
 
