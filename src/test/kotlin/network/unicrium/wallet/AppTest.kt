@@ -1,13 +1,17 @@
 package network.unicrium.wallet
 
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import java.math.BigInteger
+import kotlinx.coroutines.test.StandardTestDispatcher
 import network.unicrium.wallet.stubs.AndroidKeyStoreStub
 import network.unicrium.wallet.stubs.ChainNode
 import org.junit.Rule
@@ -16,11 +20,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 // The app as a user starts it: the stand-ins installed, then MainActivity launched.
+@OptIn(ExperimentalTestApi::class)
 abstract class AppTest {
-    @get:Rule(order = 0) val standIns = object : ExternalResource() {
-        override fun before() { AndroidKeyStoreStub.install(); ChainNode.start() }
+    // Effects resume on the main thread as in the app, not on the worker that ended their
+    // withContext(Dispatchers.IO): they queue here and run whenever the test waits for idle
+    // (Robolectric polls Espresso's idling resources; compose 1.7's own idling skips this queue).
+    private val effects = StandardTestDispatcher()
+    private val runEffects = object : IdlingResource {
+        override fun getName() = "effects"
+        override fun isIdleNow() = true.also { effects.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
     }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    // After the activity closed, its last snapshot writes are sent before Robolectric clears the
+    // main looper; a send dropped there would leave compose busy for every later test.
+    @get:Rule(order = 0) val standIns = object : ExternalResource() {
+        override fun before() { AndroidKeyStoreStub.install(); ChainNode.start(); IdlingRegistry.getInstance().register(runEffects) }
+        override fun after() { IdlingRegistry.getInstance().unregister(runEffects); shadowOf(Looper.getMainLooper()).idle() }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule(MainActivity::class.java, effects)
     val app: MainActivity get() = compose.activity
 
     // Scrolled into view first where the screen scrolls (Robolectric's screen is small).
