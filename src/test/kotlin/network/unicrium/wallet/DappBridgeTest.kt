@@ -2,6 +2,7 @@ package network.unicrium.wallet
 
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import network.unicrium.wallet.stubs.ChainNode
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner
 // What the bridge refuses, and what it asks the user, before anything is signed or sent.
 @RunWith(RobolectricTestRunner::class)
 class DappBridgeTest {
+    // The node stand-in set first, as for the app: the first use of Chain fixes its address.
+    init { ChainNode.start() }
     private val me = Vault.fromKey("me", "0x" + "11".repeat(32))!!
     private val asked = mutableListOf<DappAsk>()
     private var answer = true
