@@ -1,6 +1,7 @@
 package network.unicrium.wallet
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /** Loads the overview for the account and the vault's tokens; on failure
  *  stores the error message instead. */
@@ -15,6 +16,9 @@ internal suspend fun loadWalletOverview(
         // The error is cleared only after a successful load; on failure the previous overview
         // stays.
         err.value = ""
+    } catch (e: CancellationException) {
+        // A restarted or left load stores no error.
+        throw e
     } catch (e: Exception) {
         err.value = "Network unavailable: ${e.message}"
     }
