@@ -51,7 +51,7 @@ fun MainActivity.AddScreen() {
                 Tab(mode.value == i, { mode.value = i; importErr.value = "" }, text = { Text(label) })
             }
         }
-        MainActivityAddScreen2_4(this@AddScreen, name, mode, phrase, picked, importErr, found, scan, advanced,
+        AddScreenForm(this@AddScreen, name, mode, phrase, picked, importErr, found, scan, advanced,
             pass, key, busy, scope, newWords, wrote)(this)
         if (mode.value == 0 && found.value.isNotEmpty())
             AddScreenChooserContent(this@AddScreen, picked, found, scope, phrase, importErr, busy, name, pass, key)(this)

@@ -118,5 +118,5 @@ internal class AddScreenChooserContent(
 
     // "Find more wallets" is "Show 5 more addresses": the next five from the same phrase.
     private fun launchAddWallets(scope: CoroutineScope) =
-        MainActivityAddScreen2_5_2(found, scope, phrase, err, busy, name, pass, picked)()
+        AddScreenShowMore(found, scope, phrase, err, busy, name, pass, picked)()
 }

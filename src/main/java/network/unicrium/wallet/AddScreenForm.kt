@@ -29,7 +29,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.CoroutineScope
 
 /** Composes the Add-wallet sheet — name, the mode-specific inputs and the action button. */
-internal class MainActivityAddScreen2_4(
+internal class AddScreenForm(
     private val activity: MainActivity,
     private val nameState: MutableState<String>,
     private val modeState: MutableState<Int>,

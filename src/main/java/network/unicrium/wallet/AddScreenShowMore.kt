@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityAddScreen2_5_2(
+internal class AddScreenShowMore(
     private val foundState: MutableState<List<Triple<Account, String, Boolean>>>,
     private val scope: CoroutineScope,
     private val phraseState: MutableState<String>,

@@ -2,7 +2,7 @@ package network.unicrium.wallet
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-internal class MainActivityAddScreen2_5_1_1_1(
+internal class AddScreenPickToggle(
     private val picked: SnapshotStateMap<String, Boolean>,
     private val account: Account,
 ) : Function0<Unit> {

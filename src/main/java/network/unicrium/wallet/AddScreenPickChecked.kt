@@ -2,7 +2,7 @@ package network.unicrium.wallet
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-internal class MainActivityAddScreen2_5_1_2_1_1(
+internal class AddScreenPickChecked(
     private val have: Boolean,
     private val picked: SnapshotStateMap<String, Boolean>,
     private val account: Account,

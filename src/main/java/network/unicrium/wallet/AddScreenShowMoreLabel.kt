@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityAddScreen2_5_3(
+internal class AddScreenShowMoreLabel(
     private val busyState: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
