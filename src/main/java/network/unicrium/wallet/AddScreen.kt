@@ -95,4 +95,4 @@ fun MainActivity.Companion.addScreenDerive(
 }
 
 // A new 12-word phrase for Generate: (status, words, unused); status 0 is success.
-fun MainActivity.Companion.addScreenSeedPhraseC(): Triple<Int, String, Any?> = Triple(0, Vault.newPhrase(), null)
+fun MainActivity.Companion.addScreenNewPhrase(): Triple<Int, String, Any?> = Triple(0, Vault.newPhrase(), null)

@@ -123,14 +123,14 @@ internal class AddScreenForm(
                         else -> {
                             // The key is passed trimmed but with any "0x" prefix kept; a blank
                             // name becomes "Imported wallet".
-                            activity.addWalletImportedC(keyState.value.trim(), nameState.value.ifBlank { "Imported wallet" })
+                            activity.addImportedWallet(keyState.value.trim(), nameState.value.ifBlank { "Imported wallet" })
                             phraseState.value = ""; passState.value = ""
                         }
                     }
                 })
                 else -> activity.GoldButton("Generate", onClick = {
-                    val (prog, words, png) = MainActivity.addScreenSeedPhraseC()
-                    if (prog == 0) { newWordsState.value = words; wroteState.value = false }
+                    val (status, words, _) = MainActivity.addScreenNewPhrase()
+                    if (status == 0) { newWordsState.value = words; wroteState.value = false }
                 })
             }
     }

@@ -13,7 +13,7 @@ internal class AuthThenSendAction(
     private val scope: CoroutineScope,
     private val sendingState: MutableState<Boolean>,
     private val account: Account,
-    private val triple: Triple<String, BigInteger, String>,
+    private val tx: Triple<String, BigInteger, String>,
     private val statusState: MutableState<String>,
     private val doneState: MutableState<String?>,
     private val confirmState: MutableState<Triple<String, BigInteger, String>?>
@@ -22,6 +22,6 @@ internal class AuthThenSendAction(
         // This is set before launching, so the button disables and dismissal is blocked even
         // before the coroutine starts.
         sendingState.value = true
-        scope.launch { SendTransactionCoroutine(account, triple, statusState, doneState, sendingState, confirmState).run(this) }
+        scope.launch { SendTransactionCoroutine(account, tx, statusState, doneState, sendingState, confirmState).run(this) }
     }
 }

@@ -9,7 +9,7 @@ internal class ConfirmAuthAction(
     private val scope: CoroutineScope,
     private val sendingState: MutableState<Boolean>,
     private val account: Account,
-    private val triple: Triple<String, BigInteger, String>,
+    private val tx: Triple<String, BigInteger, String>,
     private val statusState: MutableState<String>,
     private val doneState: MutableState<String?>,
     private val confirmState: MutableState<Triple<String, BigInteger, String>?>
@@ -19,7 +19,7 @@ internal class ConfirmAuthAction(
                             // Nothing changes here until auth invokes the callback. sendingState
                             // stays false until then, so the dialog can still be dismissed.
                             activity.auth("Confirm the payment",
-                                AuthThenSendAction(scope, sendingState, account, triple, statusState, doneState, confirmState))
+                                AuthThenSendAction(scope, sendingState, account, tx, statusState, doneState, confirmState))
 
     }
 }

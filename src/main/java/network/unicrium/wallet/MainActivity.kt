@@ -435,7 +435,7 @@ class MainActivity : FragmentActivity() {
         setScreen(Screen.Accounts)
     }
 
-    fun addWalletImportedC(key: String, name: String) {
+    fun addImportedWallet(key: String, name: String) {
         val a = Vault.fromKey(name, key)
         when {
             a == null -> importErr.value = "This is not a valid private key."

@@ -13,7 +13,7 @@ internal fun SendButtonContent(
     activity: MainActivity,
     scope: CoroutineScope,
     account: Account,
-    triple: Triple<String, BigInteger, String>,
+    tx: Triple<String, BigInteger, String>,
     statusState: MutableState<String>,
     doneState: MutableState<String?>,
     confirmState: MutableState<Triple<String, BigInteger, String>?>
@@ -21,7 +21,7 @@ internal fun SendButtonContent(
     // Enabled only when a fee is known and no send is running. This blocks double submission while
     // a send is in flight.
     TextButton(
-                            ConfirmAuthAction(activity, scope, sendingState, account, triple, statusState, doneState, confirmState),
+                            ConfirmAuthAction(activity, scope, sendingState, account, tx, statusState, doneState, confirmState),
                             enabled = feeState.value != null && !sendingState.value
                         ) { SendButtonLabel(sendingState) }
 }

@@ -6,7 +6,7 @@ import java.math.BigInteger
 
 internal class SendTransactionCoroutine(
     private val account: Account,
-    private val triple: Triple<String, BigInteger, String>,
+    private val tx: Triple<String, BigInteger, String>,
     private val statusState: MutableState<String>,
     private val doneState: MutableState<String?>,
     private val sendingState: MutableState<Boolean>,
@@ -17,9 +17,9 @@ internal class SendTransactionCoroutine(
                     try {
                         val hash = Chain.send(
                             account.key,
-                            triple.first,
-                            triple.second,
-                            triple.third)
+                            tx.first,
+                            tx.second,
+                            tx.third)
                         statusState.value =
                             "Waiting for the block…"
                         // The hash is stored before waiting for the receipt, so it stays available

@@ -15,11 +15,11 @@ internal class ShowKeyColumnContent(
     private val activity: MainActivity,
     private val account: Account,
     private val shown: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> (Unit) {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Before Show is pressed, only the warning and the Show button render.
      */
-    @Composable override fun invoke(`$this$Box16`: ColumnScope) {
+    @Composable override fun invoke(columnScope: ColumnScope) {
         Text(
             "Anyone with this key controls the wallet. Never type it into a website or send it to anyone, including people who say they are from Unicrium.",
             color = Bad,

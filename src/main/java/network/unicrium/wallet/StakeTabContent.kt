@@ -25,12 +25,12 @@ import kotlinx.coroutines.launch
 internal class StakeTabContent(
     private val stake: Stake,
     private val activity: MainActivity,
-) : @Composable (ColumnScope) -> (Unit) {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Unbonding, validator and jailed lines render only when they apply, so a plain staker sees
      * just the staked amount.
      */
-    @Composable override fun invoke(`$this$Box16`: ColumnScope) {
+    @Composable override fun invoke(columnScope: ColumnScope) {
         Text("Staked", color = Muted)
         Text("${Chain.fmt(stake.staked)} UNM", fontSize = 24.sp, fontWeight = FontWeight.Bold)
         // The 14-day period is fixed text, not read from stake.
