@@ -77,7 +77,7 @@ class DappBridge(
         // ── accounts / chain ───────────────────────────────────────────────
         when (method) {
             "eth_chainId" -> return "0x9088d"
-            "net_version" -> return "592013"
+            "net_version" -> return Chain.CHAIN_ID.toString()
             "eth_accounts" ->
                 return if (connected(origin)) JSONArray().put(account().address.lowercase())
                 else JSONArray() // respond, but reveal nothing
@@ -144,7 +144,7 @@ class DappBridge(
                 // Never sign for another chain.
                 val cid = domain.opt("chainId")?.toString()
                 // A chainId may be decimal or hex. A domain without a chainId is not refused.
-                if (cid != null && cid != "592013" && cid.lowercase() != "0x9088d")
+                if (cid != null && cid != Chain.CHAIN_ID.toString() && cid.lowercase() != "0x9088d")
                     throw DappError(4001, "This signature is for another network ($cid).")
                 // Example: "Permit for MyToken\ncontract 0x…". The name falls back to "?".
                 val what = typed.optString("primaryType") + " for " + domain.optString("name", "?") +
@@ -181,7 +181,7 @@ class DappBridge(
                 val gasLimit = gasHex.takeIf { it.startsWith("0x") }?.let { Numeric.toBigInt(it) }
 
                 // Staking precompile: handled by the wallet's own Stake tab.
-                if (to.equals("0x00000000000000000000000000000000000000ff", ignoreCase = true))
+                if (to.equals(Chain.STAKING, ignoreCase = true))
                     throw DappError(4001, "Staking is done from the wallet's Stake tab.")
 
                 val what = describe(to, value, data)

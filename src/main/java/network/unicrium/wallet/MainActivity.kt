@@ -145,7 +145,7 @@ class MainActivity : FragmentActivity() {
     /**
      * Int.MAX_VALUE seconds, about 68 years, so by default the delay never runs out.
      */
-    val lockTimerSec = mutableStateOf(2147483647)  // inactivity auto-lock delay in seconds
+    val lockTimerSec = mutableStateOf(Int.MAX_VALUE)  // inactivity auto-lock delay in seconds
     val pinErrMsg = mutableStateOf("")       // local login PIN error
     val disablePwErr = mutableStateOf("")
 

@@ -107,7 +107,7 @@ internal fun stakeGo(
         scope.launch {
             busy.value = "$label: sending\u2026"
             try {
-                val s = Chain.send(account.key, "0x00000000000000000000000000000000000000ff", value, data,
+                val s = Chain.send(account.key, Chain.STAKING, value, data,
                     BigInteger.valueOf(60000L))
                 busy.value = "$label: waiting for the block\u2026"
                 // A null receipt result is reported as still pending, not as a failure.

@@ -13,6 +13,6 @@ internal class StakeUnjailClick(
 ) : Function0<Unit> {
     override fun invoke() {
         // Sends zero value with fixed call data; no amount or key input is read.
-        stakeGo(activity, scope, account, onDone, busy, "Unjail", BigInteger.ZERO, "0x554e4a4c")
+        stakeGo(activity, scope, account, onDone, busy, "Unjail", BigInteger.ZERO, Chain.UNJAIL_DATA)
     }
 }

@@ -7,10 +7,9 @@ import androidx.compose.runtime.MutableState
 internal class WalletNameField(private val name: MutableState<String>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val value = name.value
         // Each edit is written back to name, which the field reads on recomposition.
         OutlinedTextField(
-            value = value,
+            value = name.value,
             onValueChange = {
                 name.value = it
             },

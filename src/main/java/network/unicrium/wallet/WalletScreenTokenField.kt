@@ -11,9 +11,8 @@ internal class WalletScreenTokenField(private val t: MutableState<String>) {
     operator fun invoke() {
         // Reading t.value here subscribes this composable, so every keystroke written by the
         // change handler redraws the field.
-        val it = t.value
         OutlinedTextField(
-            value = it,
+            value = t.value,
             onValueChange = remember { WalletScreenTokenChanged(t) },
             singleLine = true,
             label = { Text("Token contract address (0x...)") }
