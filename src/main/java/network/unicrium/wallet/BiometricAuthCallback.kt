@@ -2,7 +2,7 @@ package network.unicrium.wallet
 
 import androidx.biometric.BiometricPrompt
 
-/** Вызывает onOk после успешной биометрической проверки. */
+/** Calls onOk after a successful biometric check. */
 class BiometricAuthCallback(private val onOk: () -> Unit) : BiometricPrompt.AuthenticationCallback() {
     /**
      * Only success runs onOk; errors and failed attempts use the base handlers.

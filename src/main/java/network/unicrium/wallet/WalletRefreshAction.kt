@@ -2,7 +2,7 @@ package network.unicrium.wallet
 
 import androidx.compose.runtime.MutableState
 
-/** «Обновить» — поднимает счётчик обновлений. */
+/** "Refresh": raises the refresh counter. */
 internal class WalletRefreshAction(private val refresh: MutableState<Int>) : () -> Unit {
     override operator fun invoke() {
         // Only the change matters: observers react to a new value.

@@ -8,7 +8,7 @@ internal class WalletRemoveRequest(private val activity: MainActivity,
     override operator fun invoke() {
         // The dialog closes before the prompt, so it stays closed whether auth succeeds or not.
         remove.value = false
-        // Удаление подтверждается через auth.
+        // Removal is confirmed through auth.
         activity.auth("Remove the wallet", WalletRemoveConfirmed(activity, index))
     }
 }

@@ -2,7 +2,7 @@ package network.unicrium.wallet
 
 import androidx.compose.runtime.MutableState
 
-/** Закрывает диалог переименования. */
+/** Closes the rename dialog. */
 internal class WalletRenameDismiss(private val rename: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
         // Hides the dialog without changing the account or saved list.

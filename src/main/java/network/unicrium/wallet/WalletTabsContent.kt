@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-/** Три вкладки кошелька: токены / история / стейкинг. */
+/** The wallet's three tabs: tokens / history / staking. */
 internal class WalletTabsContent(private val tab: MutableState<Int>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
